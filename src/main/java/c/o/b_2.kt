@@ -1,0 +1,10 @@
+package c.o
+
+/**
+ * Iteration is delegated entirely to the iterator of b.
+ */
+class b_2(private val b: a_2) : Iterable<Any?> {
+    override fun iterator(): Iterator<Any?> {
+        return b.iterator()
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvotec.naonotp.datastore
+
+enum class Mode{
+    default,
+    edit
+}

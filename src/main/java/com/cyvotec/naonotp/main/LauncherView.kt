@@ -1,0 +1,51 @@
+package com.cyvotec.naonotp.main
+
+import android.os.Bundle
+import android.os.Handler
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.cyvotec.naonotp.R
+import com.cyvotec.naonotp.components.BaseFragment
+import com.cyvotec.naonotp.datastore.DispStatus
+import com.cyvotec.naonotp.datastore.NATransition
+
+class LauncherView() : BaseFragment() {
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.content_launcher, container, false)
+    }
+
+    /**
+     * After 1.5 s the launcher removes itself and shows the main list without a transition.
+     */
+    override fun consumeTouchEvents() {
+        super.consumeTouchEvents()
+        // Handler() binds to the looper of the calling thread, which must have one.
+        Handler().postDelayed({
+            getViewController().removeChildView(viewTag)
+            val bundle = Bundle()
+            bundle.putString("viewTag", "NAOTPMainView")
+            bundle.putString("status", DispStatus.otpMain.name)
+            bundle.putString("transition", NATransition.none.name)
+            // Kept off the back stack, so back never returns to the launcher.
+            bundle.putBoolean("toBackStack", false)
+            val naView = OtpListFragment()
+            naView.arguments = bundle
+            MainViewRouter.pushView(naView)
+        }, 1500)
+    }
+
+    override fun onDestroyViewHook() {
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+    }
+}
