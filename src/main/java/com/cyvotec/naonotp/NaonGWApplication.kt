@@ -8,6 +8,6 @@ class NaonGWApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Application.onCreate runs before any activity, so NAProperties has a context early.
-        NAProperties.setContext(this)
+        NAProperties.context = this
     }
 }

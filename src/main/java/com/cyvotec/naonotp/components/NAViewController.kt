@@ -43,7 +43,7 @@ abstract class NAViewController : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The locale is set before super.onCreate, so it is in place before any view is created.
-        val dataStore = NADataStore.getShared()
+        val dataStore = NADataStore.shared
         dataStore.setLocale(this)
 
         super.onCreate(savedInstanceState)
@@ -72,7 +72,7 @@ abstract class NAViewController : AppCompatActivity() {
             // The cast above throws ClassCastException for any subclass that is not
             // NAMainViewConroller.
             setContentView(R.layout.main_activity)
-            MainViewRouter.setParentController(this)
+            MainViewRouter.parentController = this
 
             // 인텐트 데이터 설정
             intent?.let { theIntent ->
@@ -85,7 +85,7 @@ abstract class NAViewController : AppCompatActivity() {
                 // Only intents carrying a data URI set OTP info.
                 theIntent.data?.let { data ->
                     val otpInfo = UrlSchemeParser.parseUrlScheme(this, data.toString())
-                    dataStore.setOtpInfo(otpInfo)
+                    dataStore.otpInfo = otpInfo
                 }
             }
 
@@ -191,7 +191,7 @@ abstract class NAViewController : AppCompatActivity() {
         }
 
         // 같은 태그가 이미 있다면 생성하지 않음
-        val exiseView = MainViewRouter.findViewByTag(childView.viewTag)
+        val exiseView = MainViewRouter.findViewByTag<BaseFragment>(childView.viewTag)
         if (exiseView != null && exiseView.isAdded) {
             return
         }
@@ -221,6 +221,7 @@ abstract class NAViewController : AppCompatActivity() {
                     NATransition.pushLeft -> {
                         fragTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
                     }
+                    else -> {}
                 }
 
                 // Using viewTag as the tag lets findChildView locate it later.
@@ -259,6 +260,7 @@ abstract class NAViewController : AppCompatActivity() {
                 NATransition.fadeIn -> {
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 }
+                else -> {}
             }
 
             transaction.remove(targetFragment)

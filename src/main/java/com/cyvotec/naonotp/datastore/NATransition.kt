@@ -9,6 +9,8 @@ enum class NATransition{
     flipToLeft,
     flipToRight,
     fadeIn,
-    fadeOut
+    fadeOut,
+    slideDown,
+    pushLeft
 
 }

@@ -51,10 +51,10 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
     private lateinit var secretTextField: EditText
     private lateinit var saveBtn: Button
 
-    private var existingAccount: Boolean = false
+    var existingAccount: Boolean = false
     var editingInfo: NAOTPInfo? = null
     var otpIndex: Int = 0
-    private var qrPending: Boolean = false
+    var qrPending: Boolean = false
 
     /**
      * Hides the keyboard and reloads the main list before leaving, so a just-saved entry shows up
@@ -62,7 +62,7 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
      */
     override fun handleBackPress() {
         val imm: InputMethodManager =
-            getViewController().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            viewController.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(getView()?.windowToken, 0)
         val prevView = MainViewRouter.findViewByTag<OtpListFragment>("NAOTPMainView")
         prevView?.reloadOtpList()
@@ -76,19 +76,19 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 2020 && resultCode == Activity.RESULT_OK) {
             val result = data?.getStringExtra("SCAN_RESULT").orEmpty()
-            val otpInfo = UrlSchemeParser.parseUrlScheme(getViewController(), result)
+            val otpInfo = UrlSchemeParser.parseUrlScheme(viewController, result)
             if (otpInfo != null) {
                 val msg = getString(R.string.otp_add_apply_secretkey_confirm)
                 // The user confirms before the parsed entry replaces editingInfo and refills the
                 // fields.
-                getViewController().showAlert(message = msg, okAction = {
+                NAViewController.showAlert(viewController, message = msg, positive = {
                     qrPending = false
                     editingInfo = otpInfo
                     populateFields()
-                }, cancelAction = {})
+                }, negative = {})
             }
             else {
-                getViewController().showAlert(
+                NAViewController.showAlert(viewController,
                     message = getString(R.string.otp_add_Invalid_keyvalue_msg)
                 )
             }
@@ -102,7 +102,7 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
         else if (selectedIndex == 1) {
             // 카메라 권한이 없으면 요청하고 스캔하지 않음
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val ctx: NAViewController? = getViewController()
+                val ctx: NAViewController? = viewController
                 val permissions = arrayOf(
                     Manifest.permission.CAMERA
                 )
@@ -128,7 +128,7 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
             labelTextField.setText("")
             secretTextField.setText("")
             issuerTextView.setText("")
-            IntentIntegrator(getViewController())
+            IntentIntegrator(viewController)
                 .setBarcodeImageEnabled(false)
                 .setBeepEnabled(false)
                 .setDesiredBarcodeFormats("QR_CODE")
@@ -145,13 +145,13 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
             val secret: String = secretTextField.text.toString()
 
             if (userLabel.isEmpty()) {
-                getViewController().showAlert(
+                NAViewController.showAlert(viewController,
                     message = getString(R.string.otp_add_input_accountname_msg)
                 )
                 //empty label warning
             }
             else if (secret.isEmpty()) {
-                getViewController().showAlert(
+                NAViewController.showAlert(viewController,
                     message = getString(R.string.otp_add_input_secret_msg)
                 )
                 //empty secret warning
@@ -163,7 +163,7 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
                 val m: Matcher = p.matcher(secret)
                 if (!m.matches()) {
                     secretTextField.setText("")
-                    getViewController().showAlert(
+                    NAViewController.showAlert(viewController,
                         message = getString(R.string.otp_add_Invalid_keyvalue_msg)
                     )
                 }
@@ -227,13 +227,13 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
 
                         if (!isValidKey) {
                             secretTextField.setText("")
-                            getViewController().showAlert(
+                            NAViewController.showAlert(viewController,
                                 message = getString(R.string.otp_add_Invalid_keyvalue_msg)
                             )
                             return
                         }
-                        // A hand-typed entry is always stored with isTotp = true.
-                        val newInfo = NAOTPInfo(label = userLabel, secret = secret, isTotp = true)
+                        // A hand-typed entry is always stored with isUserInput = true.
+                        val newInfo = NAOTPInfo(label = userLabel, secret = secret, isUserInput = true)
                         NADataStore.addLastOPTInfo(newInfo)
                         NAProperties.otpList = NADataStore.shared.otpList
                     }
@@ -286,16 +286,16 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
         if (!existingAccount) {
             navigationBar.setTitle(getString(R.string.otp_add_input_account_detailinfo))
             secretRoot.visibility = View.VISIBLE
-            navigationBar.setLeftItem(NavItem(iconResId = R.drawable.icon_back))
-            navigationBar.setRightItem(NavItem(iconResId = R.drawable.bt_qr))
+            navigationBar.setLeftItem(NavItem(iconRes = R.drawable.icon_back))
+            navigationBar.setRightItem(NavItem(iconRes = R.drawable.bt_qr))
         }
         else {
             navigationBar.setTitle(getString(R.string.otp_add_input_account_detailinfo))
             secretRoot.visibility = View.GONE
-            navigationBar.setLeftItem(NavItem(iconResId = R.drawable.btn_top_back_on))
+            navigationBar.setLeftItem(NavItem(iconRes = R.drawable.btn_top_back_on))
             navigationBar.setRightItem(NavItem())
         }
-        navigationBar.setListener(this)
+        navigationBar.listener = this
         navigationBar.setBackgroundColor(Color.WHITE)
         navigationBar.invalidate()
         labelTextView.setText(R.string.otp_add_accountname_label)

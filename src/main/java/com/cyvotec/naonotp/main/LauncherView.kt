@@ -26,7 +26,7 @@ class LauncherView() : BaseFragment() {
         super.consumeTouchEvents()
         // Handler() binds to the looper of the calling thread, which must have one.
         Handler().postDelayed({
-            getViewController().removeChildView(viewTag)
+            viewController.removeChildView(viewTag)
             val bundle = Bundle()
             bundle.putString("viewTag", "NAOTPMainView")
             bundle.putString("status", DispStatus.otpMain.name)

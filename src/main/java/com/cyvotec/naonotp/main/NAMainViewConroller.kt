@@ -4,7 +4,7 @@ import android.content.Intent
 import android.util.Log
 import android.view.KeyEvent
 import com.cyvotec.naonotp.R
-import com.cyvotec.naonotp.components.NAView
+import com.cyvotec.naonotp.components.BaseFragment
 import com.cyvotec.naonotp.components.NAViewController
 import com.cyvotec.naonotp.datastore.NADataStore
 import com.cyvotec.naonotp.datastore.NAOTPInfo
@@ -20,7 +20,7 @@ class NAMainViewConroller : NAViewController() {
         override fun invoke() {
             NADataStore.addLastOPTInfo(this.info)
             NAProperties.otpList = NADataStore.shared.otpList
-            (ViewManager.findViewByTag("NAOTPMainView") as OtpListFragment?)?.reloadOtpList()
+            (MainViewRouter.findViewByTag("NAOTPMainView") as OtpListFragment?)?.reloadOtpList()
         }
     }
 
@@ -46,12 +46,12 @@ class NAMainViewConroller : NAViewController() {
         if (fragments.size == 0) {
             super.onBackPressed()
         } else {
-            val mainFragment = ViewManager.findViewByTag("NAOTPMainView") as OtpListFragment?
-            val f = fragments.last { it.C() } as NAView
+            val mainFragment = MainViewRouter.findViewByTag("NAOTPMainView") as OtpListFragment?
+            val f = fragments.last { it.isVisible } as BaseFragment
             // A hidden top view does not take the press; the main list does, and the top view
             // handles it only when the main list is not found.
-            when (f.status) {
-                NAView.Status.HIDDEN -> if (mainFragment != null) mainFragment.handleBackPress() else f.handleBackPress()
+            when {
+                f.isHidden -> if (mainFragment != null) mainFragment.handleBackPress() else f.handleBackPress()
                 else -> {
                     Log.d(NAMainViewConroller::class.java.simpleName, "${f.viewTag} onBackPressed() 호출!!")
                     f.handleBackPress()
@@ -69,10 +69,10 @@ class NAMainViewConroller : NAViewController() {
             if (fragments.size == 0) {
                 return super.onKeyDown(keyCode, event)
             } else {
-                val mainFragment = ViewManager.findViewByTag("NAOTPMainView") as OtpListFragment?
-                val f = fragments.last { it.C() } as NAView
-                when (f.status) {
-                    NAView.Status.HIDDEN -> if (mainFragment != null) mainFragment.handleBackPress() else f.handleBackPress()
+                val mainFragment = MainViewRouter.findViewByTag("NAOTPMainView") as OtpListFragment?
+                val f = fragments.last { it.isVisible } as BaseFragment
+                when {
+                    f.isHidden -> if (mainFragment != null) mainFragment.handleBackPress() else f.handleBackPress()
                     else -> {
                         Log.d(NAMainViewConroller::class.java.simpleName, "${f.viewTag} onBackPressed() 호출!!")
                         f.handleBackPress()
@@ -86,7 +86,7 @@ class NAMainViewConroller : NAViewController() {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent?.let {
             // A launcher tap while this activity is not the task root finishes this instance and
@@ -109,12 +109,12 @@ class NAMainViewConroller : NAViewController() {
                     if (otpInfo != null) {
                         // Any open add-OTP screen is removed before the confirm alert, whatever
                         // the user then chooses.
-                        val view = ViewManager.findViewByTag("NAAddOTPView") as AddOtpViewConroller?
+                        val view = MainViewRouter.findViewByTag("NAAddOTPView") as AddOtpView?
                         if (view != null) {
-                            ViewManager.parantVC.removeChildView(view.viewTag)
+                            MainViewRouter.parentController.removeChildView(view.viewTag)
                         }
 
-                        showAlert(message = getString(R.string.otp_add_apply_secretkey_confirm), onConfirm = AddOtpInfoAction(otpInfo), onCancel = EmptyAction)
+                        showAlert(this, message = getString(R.string.otp_add_apply_secretkey_confirm), positive = AddOtpInfoAction(otpInfo), negative = EmptyAction)
                     }
                 }
             }
@@ -127,7 +127,7 @@ class NAMainViewConroller : NAViewController() {
         // Only 2020 is forwarded, and only if the add-OTP screen exists; other results are just
         // logged.
         if (requestCode == 2020) {
-            val f = ViewManager.findViewByTag("NAAddOTPView") as AddOtpViewConroller?
+            val f = MainViewRouter.findViewByTag("NAAddOTPView") as AddOtpView?
             if (f != null) {
                 f.onActivityResult(requestCode, resultCode, data)
             }

@@ -40,16 +40,16 @@ class NAQRCodeReaderViewController : CaptureActivity(), NavigationListener {
         addContentView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         navigationBar = findViewById(R.id.login_setting_navigation_bar)
         navigationBar.setTitle(getString(R.string.qrcode_title))
-        navigationBar.setLeftItem(NavItem(iconResId = R.drawable.icon_back))
-        navigationBar.setRightItem(NavItem(iconResId = R.drawable.btn_shot))
-        navigationBar.setListener(this)
+        navigationBar.setLeftItem(NavItem(iconRes = R.drawable.icon_back))
+        navigationBar.setRightItem(NavItem(iconRes = R.drawable.btn_shot))
+        navigationBar.listener = this
         navigationBar.setBackgroundColor(Color.WHITE)
         navigationBar.invalidate()
 
         val barcodeScannerView = findViewById<View>(R.id.zxing_barcode_scanner)
         // If the layout lacks this view, barcodeView stays null and the later calls are skipped.
         barcodeView = barcodeScannerView as DecoratedBarcodeView?
-        barcodeView?.h("")
+        barcodeView?.setStatusText("")
     }
 
     /**
@@ -62,13 +62,13 @@ class NAQRCodeReaderViewController : CaptureActivity(), NavigationListener {
             }
             1 -> {
                 if (torchOn) {
-                    barcodeView?.j()
+                    barcodeView?.setTorchOn()
                     torchOn = false
-                    navigationBar.rightButton.isSelected = true
+                    navigationBar.getRightButton().isSelected = true
                 } else {
-                    barcodeView?.i()
+                    barcodeView?.setTorchOff()
                     torchOn = true
-                    navigationBar.rightButton.isSelected = false
+                    navigationBar.getRightButton().isSelected = false
                 }
             }
         }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyvotec.naonotp.R
 import com.cyvotec.naonotp.components.BaseFragment
 import com.cyvotec.naonotp.components.NANavigationBar
+import com.cyvotec.naonotp.components.NAViewController
 import com.cyvotec.naonotp.components.NavItem
 import com.cyvotec.naonotp.datastore.DispStatus
 import com.cyvotec.naonotp.datastore.Mode
@@ -56,7 +57,7 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
 
     override fun handleBackPress() {
         // Back leaves edit mode first; only outside edit mode does it finish the parent activity.
-        if (!editing) MainViewRouter.parantVC.finish()
+        if (!editing) MainViewRouter.parentController.finish()
         else exitEditMode()
     }
 
@@ -173,11 +174,11 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
 
                 val selectedView = AddOtpView()
                 selectedView.arguments = data
-                selectedView.setEditingInfo(null)
-                selectedView.setExistingAccount(false)
-                selectedView.setQrPending(true)
+                selectedView.editingInfo = null
+                selectedView.existingAccount = false
+                selectedView.qrPending = true
                 // A new entry is passed index 0 together with null editing info.
-                selectedView.setOtpIndex(0)
+                selectedView.otpIndex = 0
 
                 MainViewRouter.pushView(selectedView)
             }
@@ -201,11 +202,11 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
 
                     val selectedView = AddOtpView()
                     selectedView.arguments = data
-                    selectedView.setEditingInfo(otpInfo)
-                    selectedView.setExistingAccount(true)
+                    selectedView.editingInfo = otpInfo
+                    selectedView.existingAccount = true
                     // A null otpInfo counts as QR pending.
-                    selectedView.setQrPending(otpInfo?.isUserInput ?: true)
-                    selectedView.setOtpIndex(index)
+                    selectedView.qrPending = otpInfo?.isUserInput ?: true
+                    selectedView.otpIndex = index
 
                     MainViewRouter.pushView(selectedView)
                 } else if (checkedOtpItems.size == 0)
@@ -218,9 +219,9 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
                 val checkedOtpItems = otpItems.filter { it.otpInfo.checked }
                 // The alert is shown only when at least one entry is checked.
                 if (checkedOtpItems.size != 0) {
-                    viewController.showAlert(
-                        text = getString(R.string.otp_main_delete_item_confirm),
-                        action = {
+                    NAViewController.showAlert(viewController,
+                        message = getString(R.string.otp_main_delete_item_confirm),
+                        positive = {
                             // Remove from the end so the remaining indexes stay valid
                             for (i in otpItems.size - 1 downTo 0) {
                                 // The adapter's positions must match NADataStore.otpList, since
@@ -243,7 +244,7 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
                                 exitEditMode()
                             }
                         },
-                        cancelAction = NoOpAction
+                        negative = NoOpAction
                     )
                 } else
                     viewController.showToast(R.string.otp_main_select_delete_item, Gravity.CENTER)
@@ -273,9 +274,9 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
         // A pending entry is offered for adding. The alert's action runs only on a later tap, by
         // which point the adapter and timer below are set.
         if (NADataStore.otpInfo != null) {
-            viewController.showAlert(
-                text = getString(R.string.otp_add_apply_secretkey_confirm),
-                action = {
+            NAViewController.showAlert(viewController,
+                message = getString(R.string.otp_add_apply_secretkey_confirm),
+                positive = {
                     NADataStore.shared
                     NADataStore.addLastOPTInfo(NADataStore.otpInfo!!)
                     NADataStore.shared
@@ -284,7 +285,7 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
                     NADataStore.otpInfo = null
                     reloadOtpList()
                 },
-                cancelAction = ClearOtpInfoAction
+                negative = ClearOtpInfoAction
             )
         } else {
             // An empty list with nothing pending opens the add view straight away.
@@ -299,10 +300,10 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
 
                 val selectedView = AddOtpView()
                 selectedView.arguments = data
-                selectedView.setEditingInfo(null)
-                selectedView.setExistingAccount(false)
-                selectedView.setQrPending(true)
-                selectedView.setOtpIndex(0)
+                selectedView.editingInfo = null
+                selectedView.existingAccount = false
+                selectedView.qrPending = true
+                selectedView.otpIndex = 0
 
                 MainViewRouter.pushView(selectedView)
             }

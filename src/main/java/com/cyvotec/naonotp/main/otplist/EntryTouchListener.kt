@@ -15,7 +15,7 @@ internal class EntryTouchListener(
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         if(event.action == MotionEvent.ACTION_DOWN) {
-            adapter.itemTouchHelper?.u(viewHolder)
+            adapter.itemTouchHelper?.startDrag(viewHolder)
         }
         return false
     }

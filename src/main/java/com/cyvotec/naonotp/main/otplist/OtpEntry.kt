@@ -1,7 +1,7 @@
 package com.cyvotec.naonotp.main.otplist
 
 import android.os.Build
-import totp.core.time.util.counter.TotpCounter
+import auth.otp.core.time.counter.TotpCounter
 import com.cyvotec.naonotp.otp.generator.CodeGenerator
 import com.cyvotec.naonotp.otp.generator.HashAlgorithm
 import com.cyvotec.naonotp.datastore.NAOTPInfo
@@ -39,7 +39,7 @@ class OtpEntry(val otpInfo: NAOTPInfo) {
 
         // Matching ignores case, and any unrecognised algorithm name falls back to SHA1.
         val code =
-            when (otpInfo.algorithm.toUpperCase(Locale.ROOT)) {
+            when (otpInfo.algorithm.uppercase()) {
                 "SHA1" -> HashAlgorithm.SHA1
                 "SHA256" -> HashAlgorithm.SHA256
                 "SHA512" -> HashAlgorithm.SHA512
@@ -54,7 +54,7 @@ class OtpEntry(val otpInfo: NAOTPInfo) {
 
         val counter = when (otpInfo.type) {
             "hotp" -> 0L
-            else -> TotpCounter.counter(now, otpInfo.period)
+            else -> TotpCounter.computeCounter(now, otpInfo.period)
         }
 
         CodeGenerator(code, otpInfo.digits).run {
@@ -77,7 +77,7 @@ class OtpEntry(val otpInfo: NAOTPInfo) {
             return
         }
         var time = (timeSeconds % otpInfo.period).toInt()
-        viewHolder?.progressBar?.b(time * 100)
+        viewHolder?.progressBar?.setProgress(time * 100)
     }
 
     override fun toString(): String {

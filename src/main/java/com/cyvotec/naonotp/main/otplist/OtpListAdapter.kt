@@ -65,7 +65,7 @@ class OtpListAdapter(private val context: Context, otpItemList: List<OtpEntry>) 
         // The new order is persisted immediately on every single step of a drag.
         NAProperties.otpList = NADataStore.shared.otpList
 
-        h(fromPosition, toPosition)
+        notifyItemMoved(fromPosition, toPosition)
         return true
     }
 
@@ -99,7 +99,7 @@ class OtpListAdapter(private val context: Context, otpItemList: List<OtpEntry>) 
             }
             it.text = code
         }
-        holder1.progressBar?.a(entry.otpInfo.period * 100)
+        holder1.progressBar?.setMax(entry.otpInfo.period * 100)
 
         holder1.checkBox?.isChecked = entry.otpInfo.checked
 

@@ -1,0 +1,6 @@
+package c.p
+
+/**
+ * Empty open base of i.
+ */
+internal open class g
