@@ -2,6 +2,8 @@ package com.cyvotec.naonotp
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +15,7 @@ import com.cyvotec.naonotp.main.NAMainViewConroller
 import com.cyvotec.naonotp.main.OtpListFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -31,12 +34,16 @@ object AppDriver {
     fun hotp(label: String, issuer: String = "") =
         NAOTPInfo(type = "hotp", label = label, issuer = issuer, secret = RFC_SECRET)
 
+    /** The last started activity's controller, which hands it new intents as the system would. */
+    lateinit var controller: ActivityController<NAMainViewConroller>
+
     /** The launcher activity, created and shown; the launcher screen is still up. */
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): NAMainViewConroller {
         // Objects outlive a test in Robolectric's sandbox; the app's own start would find it empty.
         NADataStore.otpInfo = null
         ShadowDialog.reset()
-        return Robolectric.buildActivity(NAMainViewConroller::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(NAMainViewConroller::class.java, intent).setup()
+        return controller.get()
     }
 
     /** The launcher activity once the launcher has given way to the main list. */
@@ -50,11 +57,12 @@ object AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    fun mainList(activity: NAMainViewConroller) =
-        activity.supportFragmentManager.findFragmentByTag("NAOTPMainView") as OtpListFragment?
+    /** The screen shown under that tag; a removed one may still sit in the back stack. */
+    fun screen(activity: NAMainViewConroller, tag: String) = activity.supportFragmentManager.fragments.firstOrNull { it.tag == tag }
 
-    fun addScreen(activity: NAMainViewConroller) =
-        activity.supportFragmentManager.findFragmentByTag("NAAddOTPView") as AddOtpView?
+    fun mainList(activity: NAMainViewConroller) = screen(activity, "NAOTPMainView") as OtpListFragment?
+
+    fun addScreen(activity: NAMainViewConroller) = screen(activity, "NAAddOTPView") as AddOtpView?
 
     fun listView(activity: NAMainViewConroller): RecyclerView =
         mainList(activity)!!.requireView().findViewById(R.id.otpListView)
@@ -68,6 +76,24 @@ object AppDriver {
                 .joinToString("|") { row.findViewById<TextView>(it).text }
         }
     }
+
+    /** The edit field of one of the add screen's rows (setting_label_include, setting_secret_include). */
+    fun field(activity: NAMainViewConroller, includeId: Int): EditText =
+        addScreen(activity)!!.requireView().findViewById<View>(includeId).findViewById(R.id.item_setting_edittext)
+
+    fun save(activity: NAMainViewConroller, label: String, secret: String) {
+        field(activity, R.id.setting_label_include).setText(label)
+        field(activity, R.id.setting_secret_include).setText(secret)
+        addScreen(activity)!!.requireView().findViewById<View>(R.id.setting_save).performClick()
+        idle()
+    }
+
+    fun click(activity: NAMainViewConroller, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun row(activity: NAMainViewConroller, index: Int): View = listView(activity).getChildAt(index)
 
     fun alert(): AlertDialog? = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }
 

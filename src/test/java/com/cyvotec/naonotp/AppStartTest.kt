@@ -22,13 +22,13 @@ class AppStartTest {
         val intent = if (url.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(url))
         val activity = AppDriver.start(intent)
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("NALauncherView"))
+        assertNotNull(AppDriver.screen(activity, "NALauncherView"))
         assertNull(AppDriver.mainList(activity))
 
         AppDriver.idle(1600)
         val main = AppDriver.mainList(activity)
         assertNotNull(main)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("NALauncherView"))
+        assertNull(AppDriver.screen(activity, "NALauncherView"))
         if (url.isEmpty()) assertNotNull("no entry stored: the add screen opens", AppDriver.addScreen(activity))
 
         val title = main!!.requireView().findViewById<TextView>(R.id.txt_title).text
