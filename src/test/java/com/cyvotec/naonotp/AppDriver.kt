@@ -70,8 +70,7 @@ object AppDriver {
     /** Each shown row as "issuer|label|code". */
     fun rows(activity: NAMainViewConroller): List<String> {
         val list = listView(activity)
-        return (0 until list.childCount).map { i ->
-            val row = list.getChildAt(i)
+        return (0 until list.adapter!!.itemCount).mapNotNull { list.layoutManager!!.findViewByPosition(it) }.map { row ->
             listOf(R.id.textview_issuer, R.id.textview_label, R.id.textview_number)
                 .joinToString("|") { row.findViewById<TextView>(it).text }
         }
@@ -93,7 +92,7 @@ object AppDriver {
         idle()
     }
 
-    fun row(activity: NAMainViewConroller, index: Int): View = listView(activity).getChildAt(index)
+    fun row(activity: NAMainViewConroller, index: Int): View = listView(activity).layoutManager!!.findViewByPosition(index)!!
 
     fun alert(): AlertDialog? = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }
 

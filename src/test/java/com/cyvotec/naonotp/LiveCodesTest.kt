@@ -24,12 +24,12 @@ class LiveCodesTest {
         val activity = AppDriver.launch()
         assertEquals(listOf("Acme|alice|755 224"), AppDriver.rows(activity))
 
-        AppDriver.listView(activity).getChildAt(0).findViewById<android.view.View>(R.id.button_copy).performClick()
+        AppDriver.row(activity, 0).findViewById<android.view.View>(R.id.button_copy).performClick()
         assertEquals("755224", clipboard().primaryClip!!.getItemAt(0).text)
         assertEquals(activity.getString(R.string.otp_main_copytoclipboard), ShadowToast.getTextOfLatestToast())
 
         clipboard().clearPrimaryClip()
-        AppDriver.listView(activity).getChildAt(0).performLongClick()
+        AppDriver.row(activity, 0).performLongClick()
         assertEquals("755224", clipboard().primaryClip!!.getItemAt(0).text)
     }
 
@@ -39,7 +39,7 @@ class LiveCodesTest {
         val activity = AppDriver.launch()
         activity.findViewById<android.view.View>(R.id.item_edit).performClick()
         AppDriver.idle()
-        AppDriver.listView(activity).getChildAt(0).performLongClick()
+        AppDriver.row(activity, 0).performLongClick()
         assertEquals(false, clipboard().hasPrimaryClip())
     }
 
@@ -72,7 +72,7 @@ class LiveCodesTest {
     fun totpRowsCountDownThePeriod() {
         AppDriver.store(NAOTPInfo(label = "alice", secret = AppDriver.RFC_SECRET, period = 30))
         val activity = AppDriver.launch()
-        val ring = AppDriver.listView(activity).getChildAt(0)
+        val ring = AppDriver.row(activity, 0)
             .findViewById<com.dinuscxj.progressbar.CircleProgressBar>(R.id.progressBar)
         assertEquals(3000, ring.max)
         assertEquals(true, AppDriver.rows(activity)[0].matches(Regex("\\|alice\\|\\d{3} \\d{3}")))
