@@ -19,10 +19,11 @@ class CircleProgressBar(context: Context, attrs: AttributeSet?) :
         style = Paint.Style.STROKE
         strokeWidth = 6f
     }
+    private val ring = RectF()
 
     override fun onDraw(canvas: Canvas) {
         val inset = paint.strokeWidth
-        val ring = RectF(inset, inset, width - inset, height - inset)
+        ring.set(inset, inset, width - inset, height - inset)
         paint.color = Color.LTGRAY
         canvas.drawOval(ring, paint)
         paint.color = Color.rgb(21, 101, 192)
