@@ -37,8 +37,11 @@ object AppDriver {
     /** The last started activity's controller, which hands it new intents as the system would. */
     lateinit var controller: ActivityController<NAMainViewConroller>
 
+    /** What a tap on the app's icon sends. */
+    fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
     /** The launcher activity, created and shown; the launcher screen is still up. */
-    fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): NAMainViewConroller {
+    fun start(intent: Intent = launcherIntent()): NAMainViewConroller {
         // Objects outlive a test in Robolectric's sandbox; the app's own start would find it empty.
         NADataStore.otpInfo = null
         ShadowDialog.reset()
@@ -47,7 +50,7 @@ object AppDriver {
     }
 
     /** The launcher activity once the launcher has given way to the main list. */
-    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): NAMainViewConroller {
+    fun launch(intent: Intent = launcherIntent()): NAMainViewConroller {
         val activity = start(intent)
         idle(1600)
         return activity

@@ -19,7 +19,7 @@ class AppStartTest {
     @Test
     fun launcherGivesWayToTheMainList() {
         val url = System.getProperty("otpauth").orEmpty()
-        val intent = if (url.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val intent = if (url.isEmpty()) AppDriver.launcherIntent()
         else Intent(Intent.ACTION_VIEW, Uri.parse(url))
         val activity = AppDriver.start(intent)
         assertNotNull(AppDriver.screen(activity, "NALauncherView"))
