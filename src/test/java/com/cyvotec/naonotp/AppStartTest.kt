@@ -38,4 +38,18 @@ class AppStartTest {
         println("screen: " + (activity.supportFragmentManager.fragments.lastOrNull()?.tag ?: "none"))
         AppDriver.alertMessage()?.let { println("alert: $it") }
     }
+
+    @Test
+    fun leavingOrClosingBeforeTheLauncherGivesWayDoesNotCrash() {
+        val activity = AppDriver.start()
+        AppDriver.controller.pause().stop()
+        AppDriver.idle(1600)
+        AppDriver.controller.restart().resume()
+        AppDriver.idle(1600)
+        assertNotNull("back in the app, the launcher still gives way", AppDriver.mainList(activity))
+
+        AppDriver.start()
+        AppDriver.controller.pause().stop().destroy()
+        AppDriver.idle(1600)
+    }
 }

@@ -11,6 +11,11 @@ import com.cyvotec.naonotp.datastore.DispStatus
 import com.cyvotec.naonotp.datastore.NATransition
 
 class LauncherView() : BaseFragment() {
+    // Handler() binds to the looper of the calling thread, which must have one.
+    private val handler = Handler()
+    // Set while the switch to the main list is still to come; held off while the screen is paused.
+    private var showMainList: Runnable? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -20,12 +25,12 @@ class LauncherView() : BaseFragment() {
     }
 
     /**
-     * After 1.5 s the launcher removes itself and shows the main list without a transition.
+     * After 1.5 s on screen the launcher removes itself and shows the main list without a transition.
      */
     override fun consumeTouchEvents() {
         super.consumeTouchEvents()
-        // Handler() binds to the looper of the calling thread, which must have one.
-        Handler().postDelayed({
+        showMainList = Runnable {
+            showMainList = null
             viewController.removeChildView(viewTag)
             val bundle = Bundle()
             bundle.putString("viewTag", "NAOTPMainView")
@@ -36,7 +41,18 @@ class LauncherView() : BaseFragment() {
             val naView = OtpListFragment()
             naView.arguments = bundle
             MainViewRouter.pushView(naView)
-        }, 1500)
+        }
+        handler.postDelayed(showMainList!!, 1500)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        showMainList?.let { handler.removeCallbacks(it) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showMainList?.let { handler.removeCallbacks(it); handler.postDelayed(it, 1500) }
     }
 
     override fun onDestroyViewHook() {
