@@ -13,7 +13,7 @@ import com.cyvotec.naonotp.datastore.NATransition
 class LauncherView() : BaseFragment() {
     // Handler() binds to the looper of the calling thread, which must have one.
     private val handler = Handler()
-    // Set while the switch to the main list is still to come; held off while the screen is paused.
+    // Set while the switch to the main list is still to come; queued on resume, held off on pause.
     private var showMainList: Runnable? = null
 
     override fun onCreateView(
@@ -42,7 +42,6 @@ class LauncherView() : BaseFragment() {
             naView.arguments = bundle
             MainViewRouter.pushView(naView)
         }
-        handler.postDelayed(showMainList!!, 1500)
     }
 
     override fun onPause() {
@@ -52,7 +51,7 @@ class LauncherView() : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        showMainList?.let { handler.removeCallbacks(it); handler.postDelayed(it, 1500) }
+        showMainList?.let { handler.postDelayed(it, 1500) }
     }
 
     override fun onDestroyViewHook() {
