@@ -1,6 +1,0 @@
-package c.p
-
-/**
- * Empty open base of i.
- */
-internal open class g
