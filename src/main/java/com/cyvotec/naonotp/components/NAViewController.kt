@@ -28,12 +28,10 @@ abstract class NAViewController : AppCompatActivity() {
     /**
      * Created lazily, so Handler() binds to whichever thread first reads mainHandler.
      */
-    private val handlerLazy = lazy { Handler() }
-    private val mainHandler by handlerLazy
-    private val fragmentManagerLazy = lazy { supportFragmentManager }
+    private val mainHandler by lazy { Handler() }
     private val mainContainerId = R.id.main_container;
 
-    val fm: FragmentManager by fragmentManagerLazy
+    val fm: FragmentManager by lazy { supportFragmentManager }
 
     fun showToast(res: Int, gravity: Int) {
         val toast = Toast.makeText(this, res, Toast.LENGTH_SHORT)
@@ -54,7 +52,6 @@ abstract class NAViewController : AppCompatActivity() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true);
 
-        val intent = intent
         // Only a non-root launcher MAIN intent finishes; the rest of onCreate is then skipped.
         if (intent != null && !isTaskRoot && intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.action != null) {
             if (intent.action == Intent.ACTION_MAIN) {
@@ -101,7 +98,7 @@ abstract class NAViewController : AppCompatActivity() {
             arguments.putBoolean("toBackStack", false)
             val launcherView = LauncherView()
             launcherView.arguments = arguments
-            addChildView2(launcherView)
+            addChildView(launcherView)
         }
 
     }
@@ -184,7 +181,7 @@ abstract class NAViewController : AppCompatActivity() {
     // Child 뷰 다루기
     ///////////////////////////////////////////////////////////////////////////
 
-    open fun addChildView2(childView: BaseFragment) {
+    open fun addChildView(childView: BaseFragment) {
         // Fragment 매니저가 끝난 경우
         if (this.fm.isDestroyed) {
             return
@@ -207,7 +204,7 @@ abstract class NAViewController : AppCompatActivity() {
             } else {
                 when (childView.transition) {
                     // 첫 번째 트랜지션은 애니메이션 없음
-                    NATransition.values()[0] -> {
+                    NATransition.none -> {
                         fragTransaction.setTransition(FragmentTransaction.TRANSIT_NONE)
                     }
                     NATransition.fadeIn -> {

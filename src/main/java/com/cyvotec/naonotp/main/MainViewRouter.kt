@@ -13,13 +13,13 @@ object MainViewRouter {
 
     @JvmStatic
     fun pushView(naView: BaseFragment) {
-        parentController.addChildView2(naView)
+        parentController.addChildView(naView)
     }
 
     @JvmStatic
     fun <T> findViewByTag(tag: String): T? {
-        val g1 = parentController.findChildView(tag)
+        val childView = parentController.findChildView(tag)
         @Suppress("UNCHECKED_CAST")
-        return g1 as T?
+        return childView as T?
     }
 }
