@@ -63,18 +63,18 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
     override fun handleBackPress() {
         val imm: InputMethodManager =
             viewController.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(getView()?.windowToken, 0)
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
         val prevView = MainViewRouter.findViewByTag<OtpListFragment>("NAOTPMainView")
         prevView?.reloadOtpList()
         super.handleBackPress()
     }
 
     /**
-     * 2020 matches setRequestCode below. Scanned text that fails to parse only raises an alert,
-     * and the fields stay as they were.
+     * The request code matches setRequestCode below. Scanned text that fails to parse only raises
+     * an alert, and the fields stay as they were.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 2020 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BizDefine.RequestCode.QRCODE && resultCode == Activity.RESULT_OK) {
             val result = data?.getStringExtra("SCAN_RESULT").orEmpty()
             val otpInfo = UrlSchemeParser.parseUrlScheme(viewController, result)
             if (otpInfo != null) {
@@ -102,7 +102,6 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
         else if (selectedIndex == 1) {
             // 카메라 권한이 없으면 요청하고 스캔하지 않음
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val ctx: NAViewController? = viewController
                 val permissions = arrayOf(
                     Manifest.permission.CAMERA
                 )
@@ -111,11 +110,11 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
                 var bPermission = true
                 for (i in permissions.indices) {
                     if (ContextCompat.checkSelfPermission(
-                            ctx!!,
+                            viewController,
                             permissions[i]
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        ActivityCompat.requestPermissions(ctx, permissions, 9999)
+                        ActivityCompat.requestPermissions(viewController, permissions, 9999)
                         bPermission = false
                         break
                     }
@@ -134,7 +133,7 @@ class AddOtpView() : BaseFragment(), NavigationListener, View.OnClickListener {
                 .setDesiredBarcodeFormats("QR_CODE")
                 .setCaptureActivity(NAQRCodeReaderViewController::class.java)
                 .setOrientationLocked(false)
-                .setRequestCode(2020)
+                .setRequestCode(BizDefine.RequestCode.QRCODE)
                 .initiateScan()
         }
     }

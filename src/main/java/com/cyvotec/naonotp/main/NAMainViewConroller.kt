@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import com.cyvotec.naonotp.R
 import com.cyvotec.naonotp.components.BaseFragment
 import com.cyvotec.naonotp.components.NAViewController
+import com.cyvotec.naonotp.datastore.BizDefine
 import com.cyvotec.naonotp.datastore.NADataStore
 import com.cyvotec.naonotp.datastore.NAOTPInfo
 import com.cyvotec.naonotp.datastore.NAProperties
@@ -124,9 +125,9 @@ class NAMainViewConroller : NAViewController() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d(NAMainViewConroller::class.java.simpleName, "NAMainViewConroller onActivityResult requestCode = $requestCode data = $data")
-        // Only 2020 is forwarded, and only if the add-OTP screen exists; other results are just
-        // logged.
-        if (requestCode == 2020) {
+        // Only the QR scan's request code is forwarded, and only if the add-OTP screen exists; other
+        // results are just logged.
+        if (requestCode == BizDefine.RequestCode.QRCODE) {
             val f = MainViewRouter.findViewByTag("NAAddOTPView") as AddOtpView?
             if (f != null) {
                 f.onActivityResult(requestCode, resultCode, data)
