@@ -115,10 +115,8 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
     fun reloadOtpList() {
         startTimer()
 
-        NADataStore.shared
         // Rebuilds the working list as a new mutable list from the stored list.
         NADataStore.otpList = NAProperties.otpList.toMutableList()
-        NADataStore.shared
         val otpList = NADataStore.otpList
         emptyImage.visibility = if (otpList.isEmpty()) View.VISIBLE else View.GONE
         editModeButton.visibility = if (otpList.isEmpty()) View.GONE else View.VISIBLE
@@ -135,7 +133,6 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
         // refresh.
         val addOtpView = MainViewRouter.findViewByTag("NAAddOTPView") as AddOtpView?
         if (addOtpView == null) {
-            NADataStore.shared
             if (!NADataStore.otpList.isEmpty()) startTimer()
         }
     }
@@ -148,7 +145,6 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.item_edit -> {
-                NADataStore.shared
                 // Edit mode is never entered on an empty list.
                 if (NADataStore.otpList.isEmpty()) return
 
@@ -228,7 +224,6 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
                                 // the same index removes from both.
                                 if (otpItems[i].otpInfo.checked) NADataStore.shared.otpList.removeAt(i)
                             }
-                            NADataStore.shared
                             NAProperties.otpList = NADataStore.otpList
 
                             val remainingItems = otpItems.filter { !it.otpInfo.checked }
@@ -260,28 +255,22 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
     override fun consumeTouchEvents() {
         super.consumeTouchEvents()
 
-        NADataStore.shared
         // Same reload as reloadOtpList, minus the timer and adapter update, because neither exists
         // yet.
         NADataStore.otpList = NAProperties.otpList.toMutableList()
-        NADataStore.shared
         val otpList = NADataStore.otpList
         emptyImage.visibility = if (otpList.isEmpty()) View.VISIBLE else View.GONE
         editModeButton.visibility = if (otpList.isEmpty()) View.GONE else View.VISIBLE
         otpListView.visibility = if (otpList.isEmpty()) View.INVISIBLE else View.VISIBLE
 
-        NADataStore.shared
         // A pending entry is offered for adding. The alert's action runs only on a later tap, by
         // which point the adapter and timer below are set.
         if (NADataStore.otpInfo != null) {
             NAViewController.showAlert(viewController,
                 message = getString(R.string.otp_add_apply_secretkey_confirm),
                 positive = {
-                    NADataStore.shared
                     NADataStore.addLastOPTInfo(NADataStore.otpInfo!!)
-                    NADataStore.shared
                     NAProperties.otpList = NADataStore.otpList
-                    NADataStore.shared
                     NADataStore.otpInfo = null
                     reloadOtpList()
                 },

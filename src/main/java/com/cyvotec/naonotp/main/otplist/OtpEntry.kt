@@ -38,7 +38,7 @@ class OtpEntry(val otpInfo: NAOTPInfo) {
     fun updateCode(): Boolean {
 
         // Matching ignores case, and any unrecognised algorithm name falls back to SHA1.
-        val code =
+        val algorithm =
             when (otpInfo.algorithm.uppercase()) {
                 "SHA1" -> HashAlgorithm.SHA1
                 "SHA256" -> HashAlgorithm.SHA256
@@ -57,7 +57,7 @@ class OtpEntry(val otpInfo: NAOTPInfo) {
             else -> TotpCounter.computeCounter(now, otpInfo.period)
         }
 
-        CodeGenerator(code, otpInfo.digits).run {
+        CodeGenerator(algorithm, otpInfo.digits).run {
             val newOtp = generate(otpInfo.secret, counter)
             // The comparison runs before assignment, so callers can refresh the list only when a
             // code actually changes.

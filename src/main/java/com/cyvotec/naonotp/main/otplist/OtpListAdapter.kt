@@ -74,12 +74,12 @@ class OtpListAdapter(private val context: Context, otpItemList: List<OtpEntry>) 
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder1 = holder as OtpViewHolder
+        val otpHolder = holder as OtpViewHolder
         val entry = otpItems[position]
-        holder1.issuerText?.text = entry.otpInfo.issuer
-        holder1.labelText?.text = entry.otpInfo.label
+        otpHolder.issuerText?.text = entry.otpInfo.issuer
+        otpHolder.labelText?.text = entry.otpInfo.label
 
-        holder1.codeText?.let {
+        otpHolder.codeText?.let {
             // Split the code into space-separated groups of half the digits, counted from the end
             var code = entry.currentOtp
             // With 6 digits, "123456" becomes "123 456". With 7 digits, the group size is 3 and
@@ -99,36 +99,36 @@ class OtpListAdapter(private val context: Context, otpItemList: List<OtpEntry>) 
             }
             it.text = code
         }
-        holder1.progressBar?.setMax(entry.otpInfo.period * 100)
+        otpHolder.progressBar?.setMax(entry.otpInfo.period * 100)
 
-        holder1.checkBox?.isChecked = entry.otpInfo.checked
+        otpHolder.checkBox?.isChecked = entry.otpInfo.checked
 
         // Default mode shows the code and copy button. Selection mode hides the code with
         // INVISIBLE, which keeps its space, and shows the checkbox and drag handle.
         if(mode == Mode.default) {
-            holder1.checkBox?.visibility = View.GONE
-            holder1.moreButton?.visibility = View.GONE
-            holder1.progressRoot?.visibility = View.VISIBLE
-            holder1.copyButton?.visibility = View.VISIBLE
-            holder1.codeText?.visibility = View.VISIBLE
-            holder1.hiddenIcon?.visibility = View.GONE
+            otpHolder.checkBox?.visibility = View.GONE
+            otpHolder.moreButton?.visibility = View.GONE
+            otpHolder.progressRoot?.visibility = View.VISIBLE
+            otpHolder.copyButton?.visibility = View.VISIBLE
+            otpHolder.codeText?.visibility = View.VISIBLE
+            otpHolder.hiddenIcon?.visibility = View.GONE
         }
         else {
-            holder1.checkBox?.visibility = View.VISIBLE
-            holder1.moreButton?.visibility = View.VISIBLE
-            holder1.progressRoot?.visibility = View.GONE
-            holder1.copyButton?.visibility = View.GONE
-            holder1.codeText?.visibility = View.INVISIBLE
-            holder1.hiddenIcon?.visibility = View.VISIBLE
+            otpHolder.checkBox?.visibility = View.VISIBLE
+            otpHolder.moreButton?.visibility = View.VISIBLE
+            otpHolder.progressRoot?.visibility = View.GONE
+            otpHolder.copyButton?.visibility = View.GONE
+            otpHolder.codeText?.visibility = View.INVISIBLE
+            otpHolder.hiddenIcon?.visibility = View.VISIBLE
         }
 
         // Holders are recycled across entries, so the listeners are rebuilt on every bind to point
         // at the current entry.
-        holder1.checkBox?.setOnCheckedChangeListener(EntryCheckListener(entry))
-        holder1.rootView?.setOnLongClickListener(EntryLongClickListener(entry, this, holder1))
-        holder1.copyButton?.setOnClickListener(EntryClickListener(entry, this, holder1))
-        holder1.moreButton?.setOnTouchListener(EntryTouchListener(this, holder1))
-        entry.viewHolder = holder1
+        otpHolder.checkBox?.setOnCheckedChangeListener(EntryCheckListener(entry))
+        otpHolder.rootView?.setOnLongClickListener(EntryLongClickListener(entry, this, otpHolder))
+        otpHolder.copyButton?.setOnClickListener(EntryClickListener(entry, this, otpHolder))
+        otpHolder.moreButton?.setOnTouchListener(EntryTouchListener(this, otpHolder))
+        entry.viewHolder = otpHolder
         entry.updateProgress()
     }
 

@@ -15,11 +15,7 @@ class OtpViewHolder(itemView: View, val codeText : TextView?, val issuerText: Te
 val moreButton : ImageView?, val checkBox: CheckBox?, val copyButton: ImageView?, val hiddenIcon: ImageView?) :
     RecyclerView.ViewHolder(itemView), DraggableItem {
 
-    val rootView: View?
-
-    init {
-        rootView = itemView
-    }
+    val rootView: View? = itemView
 
     /**
      * The row is dimmed while it is picked up, and onItemCleared restores full opacity.
