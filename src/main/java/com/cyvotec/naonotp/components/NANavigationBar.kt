@@ -11,7 +11,7 @@ import com.cyvotec.naonotp.R
 /**
  * attrs has no default, so there is no single-argument constructor.
  */
-class NANavigationBar @JvmOverloads constructor(context: Context, attrs: AttributeSet) :
+class NANavigationBar(context: Context, attrs: AttributeSet) :
     LinearLayout(context, attrs) {
 
     private val leftButton: ImageView

@@ -89,7 +89,7 @@ class NAMainViewConroller : NAViewController() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intent?.let {
+        intent.let {
             // A launcher tap while this activity is not the task root finishes this instance and
             // skips any URI handling.
             if (!isTaskRoot && it.hasCategory(Intent.CATEGORY_LAUNCHER) && it.action != null && it.action == Intent.ACTION_MAIN) {

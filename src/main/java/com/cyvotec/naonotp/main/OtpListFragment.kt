@@ -200,8 +200,7 @@ class OtpListFragment : BaseFragment(), View.OnClickListener {
                     selectedView.arguments = data
                     selectedView.editingInfo = otpInfo
                     selectedView.existingAccount = true
-                    // A null otpInfo counts as QR pending.
-                    selectedView.qrPending = otpInfo?.isUserInput ?: true
+                    selectedView.qrPending = otpInfo.isUserInput
                     selectedView.otpIndex = index
 
                     MainViewRouter.pushView(selectedView)
